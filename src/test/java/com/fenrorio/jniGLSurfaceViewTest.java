@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -275,6 +276,18 @@ public class jniGLSurfaceViewTest {
         j.jni_call_splash_disp_off();
         assertEquals(1, frame.getChildCount());
         assertSame(v, frame.getChildAt(0));
+    }
+
+    @Test
+    public void touchIsRecordedForTheEngine() {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        assertEquals(jniGLSurfaceView.TOUCH_DOWN, j.jni_call_get_tp_data(0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 30, 40, 0));
+        assertEquals(jniGLSurfaceView.TOUCH_MOVE, j.jni_call_get_tp_data(0));
+        assertEquals(30, j.jni_call_get_tp_data(1));
+        assertEquals(40, j.jni_call_get_tp_data(2));
+        assertEquals(1, j.jni_call_get_tp_data(3));
+        assertEquals(0, j.jni_call_get_tp_data(9));
     }
 
     @Test

@@ -30,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -66,6 +69,22 @@ public class StartActivityTest {
         assertEquals(1, CARController.nor);
         assertEquals("1", CARController.cpi);
         assertFalse(CARController.analytics);
+    }
+
+    @Test
+    public void lifecycleReachesTheGameView() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
+        jnicall j = new jnicall(view(c.get()));
+        j.jni_call_play_se(2);
+        c.pause();
+        assertFalse("SE stop on pause", j.jni_call_is_playing_se(2));
+        assertFalse(StartActivity.is_booting);
+        assertFalse(Nakamap.sharedClient().isReady());
+        c.stop().restart().start().resume();
+        assertTrue(StartActivity.is_booting);
+        assertTrue(Nakamap.sharedClient().isReady());
+        assertTrue("reconnected", Noah.isConnect());
     }
 
     @Test
