@@ -716,7 +716,8 @@ public class jniGLSurfaceView extends GLSurfaceView implements SensorEventListen
 
     public String jni_get_MACAddress() {
         WifiManager wm = (WifiManager) m_act.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        String mac = wm.getConnectionInfo() == null ? null : wm.getConnectionInfo().getMacAddress();
+        android.net.wifi.WifiInfo info = wm.getConnectionInfo();
+        String mac = info == null ? null : info.getMacAddress();
         return mac == null ? "" : mac;
     }
 
