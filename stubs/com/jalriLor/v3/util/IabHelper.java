@@ -43,7 +43,6 @@ public class IabHelper {
         void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results);
     }
 
-    private final String signatureBase64;
     private boolean debug;
     private boolean setupDone;
     private Handler handler;
@@ -52,8 +51,8 @@ public class IabHelper {
     private int pendingRequestCode = -1;
     private OnIabPurchaseFinishedListener pendingListener;
 
+    /** No store signs anything here, so the key is not used. */
     public IabHelper(Context ctx, String base64PublicKey) {
-        signatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -159,7 +158,7 @@ public class IabHelper {
 
     private void deliver(Runnable r) {
         if (debug) {
-            Log.d("IabHelper", "key length " + (signatureBase64 == null ? 0 : signatureBase64.length()));
+            Log.d("IabHelper", "delivering result");
         }
         if (handler != null) {
             handler.post(r);
