@@ -118,8 +118,8 @@ public class jnicall {
 	public void jni_call_show_text_alert(String mes, String ok_b, String ok_text, String cancel_text, int cancel_b)
 	{
 		// Uses the same six-argument call as the confirm form below, with null passed as its
-		// fourth argument.
-		gl_view.jni_show_text_alert(mes, ok_b, ok_text, null, cancel_text, cancel_b);
+		// NG button.
+		gl_view.jni_show_text_alert(mes, ok_b, null, ok_text, cancel_text, cancel_b);
 	}
 	
 	public void jni_call_show_text_confirm(String mes, String ok_b, String ng_b, String ok_text, String ng_text, int cancel_b)

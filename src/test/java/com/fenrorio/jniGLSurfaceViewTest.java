@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -136,6 +137,8 @@ public class jniGLSurfaceViewTest {
 
         j.jni_call_show_text_alert("comment", "Send", "Back", "", 1);
         d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Back", shadowOf(d).getTitle().toString());
+        assertEquals(View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertEquals(0, j.jni_call_get_text_alert_button());
         d.cancel();
         idle();

@@ -309,14 +309,15 @@ public class IabActivity {
     }
 
     static void alert(final String message) {
-        // Posts to the handler given at construction and builds the dialog with the stored
-        // activity.
+        // Posts to the handler given at construction and builds and shows the dialog with the
+        // stored activity.
         mHandler.post(new Runnable() {
             public void run() {
                 AlertDialog.Builder bld = new AlertDialog.Builder(cntx);
                 bld.setMessage(message);
                 bld.setNeutralButton("OK", null);
                 Log.d(TAG, "Showing alert dialog: " + message);
+                bld.create().show();
             }
         });
     }

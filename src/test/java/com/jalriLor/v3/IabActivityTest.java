@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Billing as StartActivity sets it up, over the billing stand-in that answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,10 @@ public class IabActivityTest {
         shadowOf(a).receiveResult(flow.intent, Activity.RESULT_CANCELED, null);
         assertEquals(-1005, IabActivity.getPurchaseResult());
         assertNull(IabActivity.getPurchaseData());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("the error is shown", error.isShowing());
+        assertTrue(shadowOf(error).getMessage().toString().startsWith("Error: Error purchasing"));
 
         flow = purchaseFlow("coin_100");
         shadowOf(a).receiveResult(flow.intent, Activity.RESULT_OK, new Intent());
