@@ -402,16 +402,20 @@ public class jniGLSurfaceView extends GLSurfaceView implements SensorEventListen
         m_dialogButton = DIALOG_NONE;
         runOnUi(new Runnable() {
             public void run() {
-                AlertDialog.Builder b = new AlertDialog.Builder(m_act)
-                        .setMessage(mes)
-                        .setCancelable(false)
-                        .setPositiveButton(ok_b, buttonListener(false, DIALOG_OK));
-                if (title != null && title.length() > 0) b.setTitle(title);
-                if (ng_b != null && ng_b.length() > 0) b.setNegativeButton(ng_b, buttonListener(false, DIALOG_NG));
-                m_dialog = b.create();
+                m_dialog = dialogBuilder(false, mes, ok_b, ng_b, title).setCancelable(false).create();
                 m_dialog.show();
             }
         });
+    }
+
+    /** OKボタンと、空でなければタイトルとNGボタンを持つダイアログ。text なら押したボタンと入力欄の文字を入力欄付きダイアログの結果にする。 */
+    private AlertDialog.Builder dialogBuilder(boolean text, String mes, String ok_b, String ng_b, String title) {
+        AlertDialog.Builder b = new AlertDialog.Builder(m_act)
+                .setMessage(mes)
+                .setPositiveButton(ok_b, buttonListener(text, DIALOG_OK));
+        if (title != null && title.length() > 0) b.setTitle(title);
+        if (ng_b != null && ng_b.length() > 0) b.setNegativeButton(ng_b, buttonListener(text, DIALOG_NG));
+        return b;
     }
 
     /**
@@ -427,19 +431,15 @@ public class jniGLSurfaceView extends GLSurfaceView implements SensorEventListen
                 m_textEdit = new EditText(m_act);
                 m_textEdit.setSingleLine(true);
                 m_textEdit.setText(m_text);
-                AlertDialog.Builder b = new AlertDialog.Builder(m_act)
-                        .setMessage(mes)
+                m_textDialog = dialogBuilder(true, mes, ok_b, ng_b, ok_text)
                         .setView(m_textEdit)
                         .setCancelable(cancel_b != 0)
-                        .setPositiveButton(ok_b, buttonListener(true, DIALOG_OK))
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface d) {
                                 m_textButton = DIALOG_CANCEL;
                             }
-                        });
-                if (ok_text != null && ok_text.length() > 0) b.setTitle(ok_text);
-                if (ng_b != null && ng_b.length() > 0) b.setNegativeButton(ng_b, buttonListener(true, DIALOG_NG));
-                m_textDialog = b.create();
+                        })
+                        .create();
                 m_textDialog.show();
             }
         });
