@@ -45,7 +45,7 @@ public class sound {
         // The context must be an Activity, or this cast throws. m_path is static and is
         // overwritten by each new instance.
         Activity act = (Activity)context;
-        m_path = "/data/data/"+act.getPackageName()+"/files";
+        m_path = act.getFilesDir().getPath();
 
         {
         
@@ -213,6 +213,8 @@ public class sound {
     private static final String BGM_KIND = ".ogg";
     
     public void play_bgm(final int number) {
+        // Only one BGM plays at a time, so whatever plays now stops first.
+        stop_bgm();
         MediaPlayer p = m_bgmHash.get(number);
         if ( p!= null ){
             try {
@@ -224,8 +226,8 @@ public class sound {
             }          
         }else{
 
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = null;
                 // 2ケタの数字・・10以上はこの処理でOK
                 if(number < 10){
                     // Pads single digits to two. For example, 3 gives bgm_floor_03.ogg and 12
@@ -235,8 +237,6 @@ public class sound {
                     fis = new FileInputStream(m_path + "/" + BGM_NAME + number + BGM_KIND);  
                 }
 
-                // Runs only after the file opened, so a missing file leaves the current file-based
-                // BGM untouched.
                 releaseBGM();
                 m_bgm = new MediaPlayer();
                 m_bgm.setDataSource(fis.getFD());
@@ -258,9 +258,8 @@ public class sound {
                 MediaPlayer p2 = m_bgmHash.get(1);
                 p2.seekTo(0);
                 p2.start();
-                // Key 1 plays instead, but last_req keeps the requested number, so continue_bgm
-                // retries the file.
-                last_req = number;
+                // Key 1 plays instead, and last_req names it, so stop, pause and continue act on it.
+                last_req = 1;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 Log.i("###sound###", "play_bgm error number [" + number + "]");
@@ -269,7 +268,7 @@ public class sound {
                 MediaPlayer p2 = m_bgmHash.get(1);
                 p2.seekTo(0);
                 p2.start();
-                last_req = number;                
+                last_req = 1;                
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Log.i("###sound###", "play_bgm error number [" + number + "]");
@@ -278,7 +277,7 @@ public class sound {
                 MediaPlayer p2 = m_bgmHash.get(1);
                 p2.seekTo(0);
                 p2.start();
-                last_req = number;
+                last_req = 1;
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i("###sound###", "play_bgm error number [" + number + "]");
@@ -287,8 +286,15 @@ public class sound {
                 MediaPlayer p2 = m_bgmHash.get(1);
                 p2.seekTo(0);
                 p2.start();
-                last_req = number;                
-            }     
+                last_req = 1;                
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
 
         }
     }
@@ -353,8 +359,8 @@ public class sound {
             }
 
         }else{
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = null;
 				// 2ケタの数字・・10以上はこの処理でOK
 				if (number < 10) {
 					// For example, 5 gives se05_mas.ogg. Only numbers with no preloaded player
@@ -387,6 +393,13 @@ public class sound {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
     };

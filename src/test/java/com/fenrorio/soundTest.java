@@ -7,7 +7,9 @@ import android.media.MediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Before;
@@ -29,8 +31,6 @@ public class soundTest {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(500, 0));
         act = Robolectric.setupActivity(Activity.class);
         s = new sound(act);
-        // on a device the files folder is the /data/data/<package>/files the constructor names
-        sound.m_path = act.getFilesDir().getPath();
     }
 
     private Object field(String name) throws Exception {
@@ -48,6 +48,18 @@ public class soundTest {
         try (FileOutputStream out = new FileOutputStream(new File(act.getFilesDir(), name))) {
             out.write(new byte[] { 'O', 'g', 'g', 'S' });
         }
+    }
+
+    /** Descriptors this process holds open on the file. */
+    private long openFds(String name) throws Exception {
+        String path = new File(act.getFilesDir(), name).getCanonicalPath();
+        return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+            try {
+                return fd.getCanonicalPath().equals(path);
+            } catch (IOException e) {
+                return false;
+            }
+        }).count();
     }
 
     @Test
@@ -78,6 +90,7 @@ public class soundTest {
         s.play_bgm(5);
         MediaPlayer file = (MediaPlayer) field("m_bgm");
         assertTrue(file.isPlaying());
+        assertEquals("the file is closed once the player has it", 0, openFds("bgm_floor_05.ogg"));
         s.pause_bgm();
         assertNull(field("m_bgm"));
         s.continue_bgm();
@@ -86,6 +99,7 @@ public class soundTest {
         oggFile("se40_mas.ogg");
         s.play_se(40);
         assertTrue(s.is_playing_se(40));
+        assertEquals(0, openFds("se40_mas.ogg"));
         s.all_stop_se();
         assertFalse(s.is_playing_se(40));
     }
@@ -94,7 +108,22 @@ public class soundTest {
     public void missingBgmFileFallsBackToTheFloorTrack() throws Exception {
         s.play_bgm(7);
         assertTrue(bgm(1).isPlaying());
+        s.stop_bgm();
+        assertFalse("stop reaches the floor track", bgm(1).isPlaying());
         s.play_se(41);
         assertFalse(s.is_playing_se(41));
+    }
+
+    @Test
+    public void anotherBgmStopsTheOneBefore() throws Exception {
+        s.play_bgm(0);
+        s.play_bgm(1);
+        assertFalse(bgm(0).isPlaying());
+        oggFile("bgm_floor_05.ogg");
+        s.play_bgm(5);
+        assertFalse(bgm(1).isPlaying());
+        s.play_bgm(0);
+        assertNull("the file track is released", field("m_bgm"));
+        assertTrue(bgm(0).isPlaying());
     }
 }
