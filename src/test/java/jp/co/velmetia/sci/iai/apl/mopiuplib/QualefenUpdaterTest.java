@@ -10,7 +10,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -27,6 +29,7 @@ import jp.co.velmetia.sci.iai.apl.mopiuplib.receiver.BootCompletedBroadCastRecei
 import jp.co.velmetia.sci.iai.apl.mopiuplib.receiver.MarketInstallReceiver;
 import jp.co.velmetia.sci.iai.apl.mopiuplib.service.CheckUpdateService;
 import jp.co.velmetia.sci.iai.apl.mopiuplib.util.CheckUpdateUtils;
+import jp.co.velmetia.sci.iai.apl.mopiuplib.util.Configs;
 import jp.co.velmetia.sci.iai.apl.mopiuplib.util.MessageUtils;
 
 import org.junit.After;
@@ -155,6 +158,34 @@ public class QualefenUpdaterTest {
         latest = "1";
         runCheckService();
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    private void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void offlineMarketRejectCheckKeepsTheNotification() {
+        QualefenUpdater.startUpdaterService(app);
+        runCheckService();
+        new MarketInstallReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER"));
+        goOffline();
+        runCheckService();
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void checkServiceWithoutSettingsUsesTheDefaultInterval() throws Exception {
+        ActivityInfo info = app.getPackageManager().getActivityInfo(
+                new ComponentName(app, UpdatePackageActivity.class), PackageManager.GET_META_DATA);
+        info.metaData = null;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        QualefenUpdater.startUpdaterService(app);
+        goOffline();
+        long before = System.currentTimeMillis();
+        runCheckService();
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(am).peekNextScheduledAlarm().triggerAtTime >= before + Configs.DEFAULT_ALARM_INTERVAL);
     }
 
     @Test

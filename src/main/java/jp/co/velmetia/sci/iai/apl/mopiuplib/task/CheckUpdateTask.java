@@ -38,8 +38,7 @@ public class CheckUpdateTask extends AsyncTaskBase {
     protected Integer doInBackground(final Void... params) {
         LogUtils.debug(CheckUpdateTask.class, "doInBackground");
 
-        // Needed because isMarketRejected treats offline as not rejected, which would otherwise
-        // report UNLESSUPDATE instead of NETWORKERROR.
+        // Offline is reported as NETWORKERROR before any request is tried.
         if (!SystemUtils.isOnline(this.context)) {
             return NETWORKERROR;
         }

@@ -21,6 +21,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
@@ -135,8 +136,7 @@ public class CheckUpdateUtils {
         int httpSoTimeout = Configs.getSoTimeout(context);
         HttpResponse response = CheckUpdateUtils.request(context, requestUrl, httpConnectionTimeout, httpSoTimeout);
 
-        // Only HTTP 200 counts as rejected; any other status, or a null response when offline,
-        // counts as not rejected.
+        // Only HTTP 200 counts as rejected; any other status counts as not rejected.
         if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             ret = true;
         }
@@ -293,11 +293,10 @@ public class CheckUpdateUtils {
      * @throws NotOnlineException オンラインでない場合にスローされます
      */
     private static HttpResponse request(final Context context, final String requestUrl, final int httpConnectionTimeout, final int httpSoTimeout) throws NotOnlineException {
-        // Returns null instead of throwing when offline, so callers differ: getLatestVersionCode
-        // throws, while isMarketRejected returns false.
+        // Offline throws, so neither caller mistakes it for an answer from the server.
         if (!SystemUtils.isOnline(context)) {
             LogUtils.debug(CheckUpdateUtils.class, "not online");
-            return null;
+            throw new NotOnlineException();
         }
 
         // 戻り値
@@ -320,9 +319,15 @@ public class CheckUpdateUtils {
         try {
             // リクエストを送信
             response = client.execute(request);
+            // The small body is read here, so the connection can be closed before returning.
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
         } catch (Exception e) {
-            // Any failure while sending, timeouts included, is reported as offline.
+            // Any failure while sending or reading, timeouts included, is reported as offline.
             throw new NotOnlineException(e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return response;

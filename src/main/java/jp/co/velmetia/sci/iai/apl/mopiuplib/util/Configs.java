@@ -18,22 +18,22 @@ public class Configs {
 	public static final int DEFAULT_SO_TIMEOUT = 3000;
 
 	public static final String DEFAULT_DEV_DOWNLOAD_BASE_URL =
-		"http://dev.updates.example/vault/";
+		"https://dev.updates.example/vault/";
 
 	public static final String DEFAULT_DEV_LATEST_VERSION_CODE_BASE_URL =
-		"http://dev.updates.example/vault_versions/";
+		"https://dev.updates.example/vault_versions/";
 
 	public static final String DEFAULT_DEV_MARKET_REJECTS_BASE_URL =
-		"http://dev.updates.example/vault_market_rejects/";
+		"https://dev.updates.example/vault_market_rejects/";
 
 	public static final String DEFAULT_PUB_DOWNLOAD_BASE_URL =
-		"http://updates.example/vault/";
+		"https://updates.example/vault/";
 
 	public static final String DEFAULT_PUB_LATEST_VERSION_CODE_BASE_URL =
-		"http://updates.example/vault_versions/";
+		"https://updates.example/vault_versions/";
 
 	public static final String DEFAULT_PUB_MARKET_REJECTS_BASE_URL =
-		"http://updates.example/vault_market_rejects/";
+		"https://updates.example/vault_market_rejects/";
 
 	public static final String METADATA_MOPIUPLIB_APPNAME =
 		"MOPIUPLIB_APPNAME";
@@ -231,7 +231,7 @@ public class Configs {
 
 	private static Bundle getMetaData(Context cxt) {
 		ActivityInfo info = getActivityInfo(cxt);
-		return info == null ? null : info.metaData;
+		return info.metaData == null ? new Bundle() : info.metaData;
 	}
 
 	private static ActivityInfo getActivityInfo(Context cxt) {
@@ -242,6 +242,7 @@ public class Configs {
 					new ComponentName(cxt, UpdatePackageActivity.class),
 					PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
+			throw new RuntimeException(e);
 		}
 		return info;
 	}

@@ -131,6 +131,8 @@ public class InstallUtils {
 			Log.e(InstallUtils.class.getSimpleName(), "Error", e);
 			throw new NotOnlineException(e);
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return true;
 	}
@@ -140,7 +142,7 @@ public class InstallUtils {
 	}
 
 	private static String getInstallApkFileName(Context cxt, String fileName) {
-		return "/data/data/" + cxt.getPackageName() + "/files/" + fileName;
+		return cxt.getFileStreamPath(fileName).getPath();
 	}
 
 }
