@@ -644,11 +644,11 @@ public class jnicall {
 	private static native void nativeSetAppPath( String path, int os_version);
 	/**
 	 * Hands the app's files directory and the SDK level to native code. Package "com.example"
-	 * gives "/data/data/com.example/files".
+	 * gives "/data/data/com.example/files" for the device's first user.
 	 */
 	public static final void set_native_app_path(Activity a) {
 		String approot;
-		approot = "/data/data/" + a.getPackageName() + "/files";
+		approot = a.getFilesDir().getPath();
 		nativeSetAppPath(approot, Build.VERSION.SDK_INT);
 	}
 	
@@ -690,7 +690,7 @@ public class jnicall {
 		String[] filelist = as.list("resource");
 		
 		// A marker file named after the version code means the resources are already installed
-		File ifexist = new File("/data/data/" + a.getPackageName() + "/files/" + version_code);
+		File ifexist = new File(a.getFilesDir(), "" + version_code);
 		// If version_code is 0 (lookup failed or no version set), the copy runs on every call,
 		// because the "0" marker is never treated as proof of an install. An existing file is
 		// overwritten, not appended to.
@@ -699,17 +699,22 @@ public class jnicall {
 			for (int cnt = 0; cnt < filelist.length; cnt++) {
 				Log.i("### copy_resource ###", "Install :" + filelist[cnt]);
 				InputStream  is = as.open("resource/" + filelist[cnt]);
-				FileOutputStream output = a.openFileOutput(filelist[cnt], Context.MODE_WORLD_READABLE);
-		
-				int n = 0;
-				// Only the n bytes read in this pass are written. The last read is usually shorter
-				// than the 4096-byte buffer.
-				while (-1 != (n = is.read(buffer))) {
-					output.write(buffer, 0, n);
+				FileOutputStream output = null;
+				try {
+					output = a.openFileOutput(filelist[cnt], Context.MODE_WORLD_READABLE);
+
+					int n = 0;
+					// Only the n bytes read in this pass are written. The last read is usually
+					// shorter than the 4096-byte buffer.
+					while (-1 != (n = is.read(buffer))) {
+						output.write(buffer, 0, n);
+					}
+				} finally {
+					if (output != null) {
+						output.close();
+					}
+					is.close();
 				}
-				
-				output.close();
-				is.close();
 			}
 			
 			// The marker is written only after every asset has been copied. If an exception stops

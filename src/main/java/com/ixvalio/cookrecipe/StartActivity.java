@@ -231,8 +231,8 @@ else {
     public void onStart() {
     	  super.onStart();
     	  
-    	  // The unread observer runs from onStart to onPause, and its broadcasts update
-    	  // m_bNakamapChat.
+    	  // The unread observer is started here and in onResume and stopped in onPause; its
+    	  // broadcasts update m_bNakamapChat.
     	  Nakamap.sharedClient().startUnreadObserver();
     	}
     
@@ -267,6 +267,8 @@ else {
     {
           super.onResume();
           
+          Nakamap.sharedClient().startUnreadObserver();
+
           if(mView!=null)
           	mView.onResume();
 		is_booting=true;
