@@ -11,12 +11,12 @@ import com.qualefen.sdk.market.pf.common.dto.SdkMarketInfo;
  */
 public class SdkMarketInfoDao {
 
-    private static final String KEY = "SDK_MARKET_INFO";
+    private static final String PREFERENCES_NAME = "SDK_MARKET_INFO";
 
     private SharedPreferences sharedPreferences;
 
     public SdkMarketInfoDao(Context context) {
-        this.sharedPreferences = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        this.sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**

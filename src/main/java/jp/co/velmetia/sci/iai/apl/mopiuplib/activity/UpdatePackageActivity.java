@@ -133,7 +133,7 @@ public class UpdatePackageActivity extends Activity {
     }
 
     /**
-     * Result 1 installs and finishes. Result 2 shows the error dialog. Any other value leaves no
+     * COMPLETED installs and finishes. INCOMPLETE shows the error dialog. Any other value leaves no
      * dialog visible until the activity stops.
      */
     private DownloadTask getDownloadTask() {
@@ -155,14 +155,14 @@ public class UpdatePackageActivity extends Activity {
                     switch (result) {
                         // unlessUpdate is set before finish(), so onStop clears the update
                         // notification instead of restarting the check service.
-                        case 1:
+                        case DownloadTask.COMPLETED:
                             // インストールが完了したら、更新完了とみなす
                             unlessUpdate = true;
                             // 成功時のみインストール実行して、正常終了
                             InstallUtils.installApk(activity);
                             finish();
                             break;
-                        case 2:
+                        case DownloadTask.INCOMPLETE:
                             setDialog(getDownloadErrorDialog()).show();
                             break;
                         default:
@@ -174,8 +174,8 @@ public class UpdatePackageActivity extends Activity {
     }
 
     /**
-     * Results 257, 258 and 259 each open a dialog. Any other value leaves the screen with no
-     * dialog until it stops.
+     * NEEDUPDATE, UNLESSUPDATE and NETWORKERROR each open a dialog. Any other value leaves the
+     * screen with no dialog until it stops.
      */
     private CheckUpdateTask getCheckUpdateTask() {
         return new CheckUpdateTask(this, new AsyncTaskBase.AsyncTaskListener() {
@@ -192,16 +192,16 @@ public class UpdatePackageActivity extends Activity {
 
                 if (!isCancelled()) {
                     switch (result) {
-                        case 257:
+                        case CheckUpdateTask.NEEDUPDATE:
                             // 更新版有り
                             setDialog(getConfirmDialog()).show();
                             break;
-                        case 258:
+                        case CheckUpdateTask.UNLESSUPDATE:
                             // 更新版無し
                             unlessUpdate = true;
                             setDialog(getUnlessUpdateDialog()).show();
                             break;
-                        case 259:
+                        case CheckUpdateTask.NETWORKERROR:
                             // ネットワークエラー
                             setDialog(getNetworkErrorDialog()).show();
                             break;
@@ -220,7 +220,7 @@ public class UpdatePackageActivity extends Activity {
      */
     private Dialog getConfirmDialog() {
         final Activity activity = this;
-		android.content.DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -233,7 +233,7 @@ public class UpdatePackageActivity extends Activity {
 				case DialogInterface.BUTTON_NEGATIVE: // Cancel
 					// 更新チェック・サービスを再開
 					CheckUpdateUtils.startCheckUpdateService(activity);
-					((Activity)activity).finish();
+					activity.finish();
 					break;
 				case DialogInterface.BUTTON_NEUTRAL: // 何もしない
 				default:
@@ -253,7 +253,7 @@ public class UpdatePackageActivity extends Activity {
                     // service because unlessUpdate is false here.
                     @Override
                     public void onCancel(DialogInterface arg0) {
-                        ((Activity)activity).finish();
+                        activity.finish();
                     }})
                 .create();
     }
@@ -295,7 +295,7 @@ public class UpdatePackageActivity extends Activity {
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
-                ((Activity) activity).finish();
+                activity.finish();
             }
         });
 
@@ -318,14 +318,14 @@ public class UpdatePackageActivity extends Activity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((Activity) activity).finish();
+                                activity.finish();
                             }
                         })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
-                        ((Activity) activity).finish();
+                        activity.finish();
                     }
                 })
                 .create();
@@ -347,14 +347,14 @@ public class UpdatePackageActivity extends Activity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((Activity) activity).finish();
+                                activity.finish();
                             }
                         })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
-                        ((Activity)activity).finish();
+                        activity.finish();
                     }
                 })
                 .create();
@@ -376,14 +376,14 @@ public class UpdatePackageActivity extends Activity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((Activity)activity).finish();
+                                activity.finish();
                             }
                         })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
-                        ((Activity)activity).finish();
+                        activity.finish();
                     }
                 })
                 .create();

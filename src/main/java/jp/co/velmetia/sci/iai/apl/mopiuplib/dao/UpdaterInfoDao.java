@@ -12,9 +12,9 @@ import jp.co.velmetia.sci.iai.apl.mopiuplib.domain.UpdaterInfo;
 public class UpdaterInfoDao {
 
     /**
-     * This is the preference file name. Each key below holds one UpdaterInfo field.
+     * Each key below holds one UpdaterInfo field.
      */
-    private static final String KEY = "UPDATER_INFO";
+    private static final String PREFERENCES_NAME = "UPDATER_INFO";
 
     private static final String CHECK_SUSPENDED_AT = "CHECK_SUSPENDED_AT";
 
@@ -29,7 +29,7 @@ public class UpdaterInfoDao {
      * @param context コンテキスト
      */
     public UpdaterInfoDao(Context context){
-        this.sharedPreferences = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        this.sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**

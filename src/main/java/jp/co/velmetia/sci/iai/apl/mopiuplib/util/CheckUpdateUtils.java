@@ -90,11 +90,11 @@ public class CheckUpdateUtils {
             int latestVersionCode = CheckUpdateUtils.getLatestVersionCode(context);
             // e.g. cur 12 and latest 13 gives true, equal codes give false, and a server value of
             // -1 never triggers an update.
-            if (latestVersionCode != -1 && curVersionCode < latestVersionCode) {
+            if (latestVersionCode != SystemUtils.INVALID_VERSION_CODE && curVersionCode < latestVersionCode) {
                 ret = true;
             }
             if (LogUtils.isDebugEnabled()) {
-                LogUtils.debug(CheckUpdateUtils.class, String.format("checked need update : %s, cur [%d], latest [%d]", Boolean.valueOf(ret), Integer.valueOf(curVersionCode), Integer.valueOf(latestVersionCode)));
+                LogUtils.debug(CheckUpdateUtils.class, String.format("checked need update : %s, cur [%d], latest [%d]", ret, curVersionCode, latestVersionCode));
             }
         }
 
@@ -142,7 +142,7 @@ public class CheckUpdateUtils {
         }
 
         if (LogUtils.isDebugEnabled()) {
-            LogUtils.debug(CheckUpdateUtils.class, String.format("checked market rejected : %s", Boolean.valueOf(ret)));
+            LogUtils.debug(CheckUpdateUtils.class, String.format("checked market rejected : %s", ret));
         }
 
         return ret;
@@ -252,9 +252,9 @@ public class CheckUpdateUtils {
      */
     public static long scheduleNextCheckUpdate(final Context context) {
         // 次にアラームを実行する間隔
-        long alermInterval = Configs.getAlermInterval(context);
+        long alarmInterval = Configs.getAlarmInterval(context);
 
-        return CheckUpdateUtils.scheduleNextCheckUpdate(context, alermInterval);
+        return CheckUpdateUtils.scheduleNextCheckUpdate(context, alarmInterval);
     }
 
     /**
@@ -276,7 +276,7 @@ public class CheckUpdateUtils {
         am.set(AlarmManager.RTC, nextTime, pending);
 
         if (LogUtils.isDebugEnabled()) {
-            LogUtils.debug(CheckUpdateUtils.class, String.format("scheduled next update : at [%s], interval [%d]ms", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(nextTime)), Long.valueOf(millis)));
+            LogUtils.debug(CheckUpdateUtils.class, String.format("scheduled next update : at [%s], interval [%d]ms", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(nextTime)), millis));
         }
 
         return nextTime;

@@ -97,7 +97,7 @@ public class Configs {
 		return id;
 	}
 
-	public static long getAlermInterval(Context cxt) {
+	public static long getAlarmInterval(Context cxt) {
 		Bundle meta = getMetaData(cxt);
 		long v = meta.getInt(METADATA_MOPIUPLIB_ALARM_INTERVAL, 0);
 		if (v < 1) {
@@ -178,22 +178,22 @@ public class Configs {
 
 	public static int getConnectionTimeout(Context cxt) {
 		Bundle meta = getMetaData(cxt);
-		int timout =
+		int timeout =
 			meta.getInt(METADATA_MOPIUPLIB_CONNECTION_TIMEOUT, 0);
-		if (timout < 1) {
-			timout = DEFAULT_CONNECTION_TIMEOUT;
+		if (timeout < 1) {
+			timeout = DEFAULT_CONNECTION_TIMEOUT;
 		}
-		return timout;
+		return timeout;
 	}
 
 	public static int getSoTimeout(Context cxt) {
 		Bundle meta = getMetaData(cxt);
-		int timout =
+		int timeout =
 			meta.getInt(METADATA_MOPIUPLIB_SO_TIMEOUT, 0);
-		if (timout < 1) {
-			timout = DEFAULT_SO_TIMEOUT;
+		if (timeout < 1) {
+			timeout = DEFAULT_SO_TIMEOUT;
 		}
-		return timout;
+		return timeout;
 	}
 
 	public static String getUserAgent(Context cxt) {
@@ -212,12 +212,12 @@ public class Configs {
 		sb.append(String.format("\nisDevmode:%s", isDevmode(cxt)));
 		sb.append(String.format("\ngetPackage:%s", cxt.getPackageName()));
 		sb.append(String.format("\ngetVersionCode:%s", SystemUtils.getVersionCode(cxt)));
-		sb.append(String.format("\ngetAppNamel:%s", getAppName(cxt)));
+		sb.append(String.format("\ngetAppName:%s", getAppName(cxt)));
 		sb.append(String.format("\ngetAppIcon:%s", getAppIcon(cxt)));
 		sb.append(String.format("\ngetNotificationId:%s", getNotificationId(cxt)));
 
 		sb.append(String.format("\nisFromOtherMarket:%s", isFromOtherMarket(cxt)));
-		sb.append(String.format("\ngetAlermInterval:%s", getAlermInterval(cxt)));
+		sb.append(String.format("\ngetAlarmInterval:%s", getAlarmInterval(cxt)));
 		sb.append(String.format("\ngetCheckSuspendDuration:%s", getCheckSuspendDuration(cxt)));
 		sb.append(String.format("\ngetDownloadBaseUrl:%s", getDownloadBaseUrl(cxt)));
 		sb.append(String.format("\ngetLatestVersionCodeBaseUrl:%s", getLatestVersionCodeBaseUrl(cxt)));
