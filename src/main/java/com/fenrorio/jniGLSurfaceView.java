@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.opengl.GLES10;
 import android.opengl.GLSurfaceView;
@@ -716,7 +717,7 @@ public class jniGLSurfaceView extends GLSurfaceView implements SensorEventListen
 
     public String jni_get_MACAddress() {
         WifiManager wm = (WifiManager) m_act.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        android.net.wifi.WifiInfo info = wm.getConnectionInfo();
+        WifiInfo info = wm.getConnectionInfo();
         String mac = info == null ? null : info.getMacAddress();
         return mac == null ? "" : mac;
     }

@@ -1,7 +1,6 @@
 package com.fenrorio;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.util.Log;
@@ -42,10 +41,8 @@ public class sound {
         m_bgmHash = new HashMap<Integer, MediaPlayer>();
         m_seHash = new HashMap<Integer, MediaPlayer>();       
         
-        // The context must be an Activity, or this cast throws. m_path is static and is
-        // overwritten by each new instance.
-        Activity act = (Activity)context;
-        m_path = act.getFilesDir().getPath();
+        // m_path is static and is overwritten by each new instance.
+        m_path = context.getFilesDir().getPath();
 
         {
         
@@ -347,7 +344,7 @@ public class sound {
 
     private static final String SE_NAME = "se";
     private static final String SE_KIND = ".ogg";
-    private static final String SE_NAME_2 = "_mas";
+    private static final String SE_SUFFIX = "_mas";
 
     public void play_se( final int number ) {
         MediaPlayer p = m_seHash.get(number);
@@ -365,9 +362,9 @@ public class sound {
 				if (number < 10) {
 					// For example, 5 gives se05_mas.ogg. Only numbers with no preloaded player
 					// reach this branch.
-					fis = new FileInputStream(m_path + "/" + SE_NAME + "0" + number + SE_NAME_2+ SE_KIND);
+					fis = new FileInputStream(m_path + "/" + SE_NAME + "0" + number + SE_SUFFIX + SE_KIND);
 				} else {
-					fis = new FileInputStream(m_path + "/" + SE_NAME + number + SE_NAME_2 + SE_KIND);
+					fis = new FileInputStream(m_path + "/" + SE_NAME + number + SE_SUFFIX + SE_KIND);
 				}
 
 				// Only one file-based SE exists at a time, so starting another cuts off the

@@ -647,8 +647,7 @@ public class jnicall {
 	 * gives "/data/data/com.example/files" for the device's first user.
 	 */
 	public static final void set_native_app_path(Activity a) {
-		String approot;
-		approot = a.getFilesDir().getPath();
+		String approot = a.getFilesDir().getPath();
 		nativeSetAppPath(approot, Build.VERSION.SDK_INT);
 	}
 	

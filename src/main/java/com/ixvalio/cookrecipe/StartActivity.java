@@ -213,8 +213,7 @@ else {
         Noah.connect(this,NOAH_APP_ID,NOAH_SECRET_KEY,0,NOAH_ACTION_ID);
           
           RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relative_layout);
-          RelativeLayout.LayoutParams bannerParams = null;
-          bannerParams = new RelativeLayout.LayoutParams(
+          RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(
                           LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
           bannerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
           bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -615,8 +614,7 @@ public void startOffer() {
                   Log.d(TAG, "method: get reward view　result: " + getResultString(result) + "\n");
                   if (result == 900) {
                         // 広告設定用のLayoutを作成 (RelativeLayoutを使用)
-                    RelativeLayout.LayoutParams params = null;
-                        params = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
