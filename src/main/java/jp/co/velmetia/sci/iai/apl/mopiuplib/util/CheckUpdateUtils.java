@@ -137,7 +137,7 @@ public class CheckUpdateUtils {
         HttpResponse response = CheckUpdateUtils.request(context, requestUrl, httpConnectionTimeout, httpSoTimeout);
 
         // Only HTTP 200 counts as rejected; any other status counts as not rejected.
-        if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             ret = true;
         }
 
@@ -167,7 +167,7 @@ public class CheckUpdateUtils {
 
         // Offline, a non-200 status, an unreadable body or a non-numeric first line all end as
         // NotOnlineException.
-        if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             BufferedReader in = null;
             try {
                 in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
